@@ -22,6 +22,7 @@ import quickfix.FileLogFactory;
 import quickfix.FileStoreFactory;
 import quickfix.IncorrectDataFormat;
 import quickfix.IncorrectTagValue;
+import quickfix.Initiator;
 import quickfix.LogFactory;
 import quickfix.Message;
 import quickfix.MessageFactory;
@@ -45,6 +46,7 @@ public class FixApiConnector implements quickfix.Application, AppHandler {
 
     private static final Logger log = LogManager.getLogger(FixApiConnector.class);
     private Session defaultSession;
+    private Initiator initiator;
     private int lastProcessedSeqNum = 0;
     private final Set<String> processedExecIds = new HashSet<>();
 
@@ -64,7 +66,11 @@ public class FixApiConnector implements quickfix.Application, AppHandler {
         MessageStoreFactory storeFactory = new FileStoreFactory(settings);
         LogFactory logFactory = new FileLogFactory(settings);
         MessageFactory messageFactory = new DefaultMessageFactory();
-        new ThreadedSocketInitiator(this, storeFactory, settings, logFactory, messageFactory).start();
+        if (initiator != null) {
+            initiator.stop();
+        }
+        initiator = new ThreadedSocketInitiator(this, storeFactory, settings, logFactory, messageFactory);
+        initiator.start();
     }
 
     public void disconnect() {
