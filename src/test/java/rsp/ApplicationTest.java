@@ -93,13 +93,13 @@ class ApplicationTest {
         assertEquals(24.57, enj.lmt.get().price.get()); // long: bought at the ask 24.52
         assertEquals(29.75, preferred.lmt.get().price.get()); // short: sold at the bid 29.80
 
-        type("ENJ ask 24.70");
+        standIn.type("ENJ ask 24.70");
         await(() -> enj.ask.get() == 24.70); // live quotes reach the chain
-        type("ENJ bid 24.57");
+        standIn.type("ENJ bid 24.57");
         await(() -> enj.lmtEntry.get() != null);
         assertEquals(24.52, enj.lmtEntry.get().price.get());
-        type("ENJ bid 24.40");
-        type("ENJ ask 24.52");
+        standIn.type("ENJ bid 24.40");
+        standIn.type("ENJ ask 24.52");
         await(() -> enj.lmtExit.get() != null);
         assertEquals(24.57, enj.lmtExit.get().price.get());
 
@@ -112,7 +112,7 @@ class ApplicationTest {
         scanAndPick(log);
         var wfc = trader.orders.get("WFC");
         await(() -> wfc.lmt.get() != null);
-        type("WFC imbalance 50000");
+        standIn.type("WFC imbalance 50000");
         await(() -> buyMarketFilled("WFC"));
         assertFalse(wfc.isTradable.get());
     }
@@ -131,10 +131,10 @@ class ApplicationTest {
         post("/start-simulation", null);
         post("/start-imbalance", null);
         await(() -> log.toString().contains("Market data symbol UNH type AUCTION_IMBALANCE"));
-        type("BAC volume 400000");
+        standIn.type("BAC volume 400000");
         await(() -> log.toString().contains("symbol BAC type VOLUME value 400000"));
         post("/stop-simulation", null);
-        type("BAC volume 800000");
+        standIn.type("BAC volume 800000");
         await(() -> log.toString().contains("symbol BAC type VOLUME value 800000"));
         post("/force-find-imbalance-stocks", null);
         assertEquals(-400_000, trader.orders.get("BAC").imbalance.get());
@@ -152,14 +152,14 @@ class ApplicationTest {
 
         post("/config", Map.of("symbols", new String[]{"C PRN"}));
         await(() -> preferred.bid.get() == 29.80);
-        type("ENJ bid 24.60");
-        type("C.PRN bid 29.90");
+        standIn.type("ENJ bid 24.60");
+        standIn.type("C.PRN bid 29.90");
         await(() -> preferred.bid.get() == 29.90);
         assertEquals(24.50, enj.bid.get());
 
         post("/stop", null);
         await(() -> !trader.isConnectedOrderProcessor.get());
-        type("C PRN bid 30.00");
+        standIn.type("C PRN bid 30.00");
         assertEquals(29.90, preferred.bid.get());
     }
 
@@ -195,10 +195,6 @@ class ApplicationTest {
             order.putAll(Map.of("side", side, "symbol", symbol));
         }
         return order;
-    }
-
-    private void type(String line) {
-        standIn.type(line);
     }
 
     private void post(String path, Object body) {

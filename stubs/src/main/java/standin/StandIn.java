@@ -265,40 +265,51 @@ public class StandIn extends MessageCracker implements quickfix.Application {
 
     @Override
     public synchronized void onMessage(OrderCancelRequest m, SessionID session) throws FieldNotFound {
-        String orig = m.getOrigClOrdID().getValue();
-        Order o = orders.get(orig);
-        if (o == null || !o.resting()) {
-            cancelReject(m, orig, o, CxlRejResponseTo.ORDER_CANCEL_REQUEST, session);
-            return;
+        Order o = openOrder(m, CxlRejResponseTo.ORDER_CANCEL_REQUEST, session);
+        if (o != null) {
+            String orig = o.clOrdId;
+            o.status = OrdStatus.CANCELED;
+            moveTo(o, m.getClOrdID().getValue());
+            var r = report(o, ExecType.CANCELED, 0, 0);
+            r.set(new OrigClOrdID(orig));
+            send(r, o);
         }
-        o.status = OrdStatus.CANCELED;
-        moveTo(o, m.getClOrdID().getValue());
-        var r = report(o, ExecType.CANCELED, 0, 0);
-        r.set(new OrigClOrdID(orig));
-        send(r, o);
     }
 
     @Override
     public synchronized void onMessage(OrderCancelReplaceRequest m, SessionID session) throws FieldNotFound {
-        String orig = m.getOrigClOrdID().getValue();
+        Order o = openOrder(m, CxlRejResponseTo.ORDER_CANCEL_REPLACE_REQUEST, session);
+        if (o != null) {
+            String orig = o.clOrdId;
+            moveTo(o, m.getClOrdID().getValue());
+            if (m.isSetPrice()) {
+                o.price = m.getPrice().getValue();
+            }
+            if (m.isSetOrderQty()) {
+                o.qty = m.getOrderQty().getValue();
+            }
+            var r = report(o, ExecType.REPLACED, 0, 0);
+            r.set(new OrigClOrdID(orig));
+            send(r, o);
+            if (o.marketable(quote(o.key()))) {
+                fill(o, o.price);
+            }
+        }
+    }
+
+    /** The resting order that a cancel or replace names, or null once it is answered with a reject. */
+    private Order openOrder(Message m, char responseTo, SessionID session) throws FieldNotFound {
+        String orig = m.getString(OrigClOrdID.FIELD);
         Order o = orders.get(orig);
-        if (o == null || !o.resting()) {
-            cancelReject(m, orig, o, CxlRejResponseTo.ORDER_CANCEL_REPLACE_REQUEST, session);
-            return;
+        if (o != null && o.resting()) {
+            return o;
         }
-        moveTo(o, m.getClOrdID().getValue());
-        if (m.isSetPrice()) {
-            o.price = m.getPrice().getValue();
-        }
-        if (m.isSetOrderQty()) {
-            o.qty = m.getOrderQty().getValue();
-        }
-        var r = report(o, ExecType.REPLACED, 0, 0);
-        r.set(new OrigClOrdID(orig));
-        send(r, o);
-        if (o.marketable(quote(o.key()))) {
-            fill(o, o.price);
-        }
+        var r = new OrderCancelReject(new OrderID(o == null ? "NONE" : o.orderId), new ClOrdID(m.getString(ClOrdID.FIELD)),
+                new OrigClOrdID(orig), new OrdStatus(o == null ? OrdStatus.REJECTED : o.status),
+                new CxlRejResponseTo(responseTo));
+        r.set(new Text(o == null ? "Unknown order " + orig : "Order " + orig + " is not open"));
+        Session.lookupSession(session).send(r);
+        return null;
     }
 
     private void moveTo(Order o, String clOrdId) {
@@ -331,14 +342,6 @@ public class StandIn extends MessageCracker implements quickfix.Application {
         r.set(new LastQty(lastQty));
         r.set(new LastPx(lastPx));
         return r;
-    }
-
-    private void cancelReject(Message m, String orig, Order o, char responseTo, SessionID session) throws FieldNotFound {
-        var r = new OrderCancelReject(new OrderID(o == null ? "NONE" : o.orderId), new ClOrdID(m.getString(ClOrdID.FIELD)),
-                new OrigClOrdID(orig), new OrdStatus(o == null ? OrdStatus.REJECTED : o.status),
-                new CxlRejResponseTo(responseTo));
-        r.set(new Text(o == null ? "Unknown order " + orig : "Order " + orig + " is not open"));
-        Session.lookupSession(session).send(r);
     }
 
     private static void send(Message report, Order o) {
