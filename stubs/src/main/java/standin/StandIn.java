@@ -114,7 +114,7 @@ public class StandIn extends MessageCracker implements quickfix.Application {
 
     private static final List<String> FIELDS = List.of("bid", "ask", "volume", "imbalance");
 
-    public final Map<String, Quote> book = new HashMap<>();
+    private final Map<String, Quote> book = new HashMap<>();
     /** Every order by its current ClOrdID (a cancel or replace moves it to the request's). */
     public final Map<String, Order> orders = new HashMap<>();
     private final Map<String, List<Subscriber>> subscribers = new HashMap<>();

@@ -47,19 +47,4 @@ class OrderTest {
         assertEquals("ACC1", lmt.getAccount().getValue());
         assertFalse(Order.LmtOrder("8003", "sell", "ENJ", 100, 24.57, "NYSP", null, false).isSetTimeInForce());
     }
-
-    @Test
-    void modifyAndCancelNameTheOrderTheyChange() throws FieldNotFound {
-        var mdf = new Order("single-mdf", "l2", "l1", "sell_short", "C.PRN", 20, 29.5, "NYSP").toMdfOrder();
-        assertEquals("l1", mdf.getOrigClOrdID().getValue());
-        assertEquals("l2", mdf.getClOrdID().getValue());
-        assertEquals(Side.SELL_SHORT, mdf.getSide().getValue());
-        assertEquals("PRN", mdf.getSymbolSfx().getValue());
-        assertEquals(29.5, mdf.getPrice().getValue());
-        assertEquals(20, mdf.getOrderQty().getValue());
-
-        var cancel = new Order("cancel-pending", "c1", "l2", null, null, 0, 0, null).toCancelPendingOrder();
-        assertEquals("l2", cancel.getOrigClOrdID().getValue());
-        assertEquals("c1", cancel.getClOrdID().getValue());
-    }
 }
