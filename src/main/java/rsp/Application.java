@@ -139,8 +139,7 @@ public class Application {
         int maxCount = 498;
         int currentCount = 1;
 
-        try {
-            Scanner sc = new Scanner(new File("./export.csv"));
+        try (Scanner sc = new Scanner(new File("./export.csv"))) {
             while (sc.hasNextLine()) {
                 var symbol = sc.nextLine();
                 ss.add(symbol.replaceAll(" PR", ".PR"));
@@ -149,7 +148,7 @@ public class Application {
                 }
             }
         } catch (FileNotFoundException fnf) {
-            System.exit(0);
+            throw fnf;
         }
 
         volImbMap.putAll(ss.stream().collect(Collectors.toMap(s -> s, s -> new VolImb())));

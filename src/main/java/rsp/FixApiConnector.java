@@ -185,8 +185,10 @@ public class FixApiConnector implements quickfix.Application, AppHandler {
 
     @Deprecated
     public void orderRequest(Order order) {
-        if (!isLogon())
+        if (!isLogon()) {
             log.error("Not connected to FIX. Order will not be executed. Order details: {}", order);
+            return;
+        }
         switch (order.getAction()) {
             case "single" -> {
                 var mkt = order.toMktOrder();
@@ -208,21 +210,27 @@ public class FixApiConnector implements quickfix.Application, AppHandler {
     }
 
     public void cancel(OrderCancelRequest cancel) {
-        if (!isLogon())
+        if (!isLogon()) {
             log.error("Not connected to FIX. Order will not be executed. Order details: {}", cancel);
+            return;
+        }
         defaultSession.send(cancel);
     }
 
     @EventListener(NewOrderSingleExtend.class)
     public void newOrder(NewOrderSingleExtend order) {
-        if (!isLogon())
+        if (!isLogon()) {
             log.error("Not connected to FIX. Order will not be executed. Order details: {}", order);
+            return;
+        }
         defaultSession.send(order);
     }
 
     public void mdf(OrderCancelReplaceRequest mdf) {
-        if (!isLogon())
+        if (!isLogon()) {
             log.error("Not connected to FIX. Order will not be executed. Order details: {}", mdf);
+            return;
+        }
         defaultSession.send(mdf);
     }
 

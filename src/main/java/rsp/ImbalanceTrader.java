@@ -257,6 +257,10 @@ public enum ImbalanceTrader {
      * Marks the matching order as acknowledged. Only the first match is marked.
      */
     public void handleNew(OrderChain oc, int orderId, String execId) {
+        if (oc == null) {
+            log.error("PANIC, oc is null {}", orderId);
+            return;
+        }
         MktOrder mkt = oc.mkt.get();
         LmtOrder lmt = oc.lmt.get();
         LmtOrder lmtEntry = oc.lmtEntry.get();
@@ -299,6 +303,10 @@ public enum ImbalanceTrader {
         // Quantities are truncated toward zero, so 99.9 becomes 99.
         long filledSizeLong = Double.valueOf(filledSize).longValue();
         long remainingSizeLong = Double.valueOf(remainingOrderQty).longValue();
+        if (oc == null) {
+            log.error("PANIC, oc is null {}", orderId);
+            return;
+        }
         log.info("Handle PARTIAL_FILL order: {} {} with price: {} filledSize: {} remainingSize {}", oc.symbol, orderId, price, filledSizeLong, remainingSizeLong);
         MktOrder mkt = oc.mkt.get();
         LmtOrder lmt = oc.lmt.get();
@@ -438,10 +446,11 @@ public enum ImbalanceTrader {
         double bid = chain.bid.get();
 
         // The cancel report is matched on the cancel request id, not on the order id. Cancelling
-        // the first limit order flattens the market entry with a market order for its filled size.
+        // the first limit order flattens the market entry with a market order for its filled size,
+        // less what the limit order has already closed.
         if (lmt != null && lmt.cancelId.get() == orderId) {
             // cancel initial limit order. close market order.
-            delegate.newOrder(Order.MktOrder(Integer.toString(nextOrderId()), mkt.isLong() ? "sell" : "buy_to_cover", chain.symbol, mkt.filledSize(), destination, null));
+            delegate.newOrder(Order.MktOrder(Integer.toString(nextOrderId()), mkt.isLong() ? "sell" : "buy_to_cover", chain.symbol, mkt.filledSize() - lmt.filledSize(), destination, null));
             return;
         }
 
@@ -450,11 +459,11 @@ public enum ImbalanceTrader {
             return;
         }
 
-        // A cancelled exit order flattens the entry's filled size with a market order, but only
-        // when an entry order is present.
+        // A cancelled exit order flattens the entry's filled size, less what the exit has already
+        // closed, with a market order, but only when an entry order is present.
         if (lmtExit != null && lmtExit.cancelId.get() == orderId) {
             if (lmtEntry != null) {
-                delegate.newOrder(Order.MktOrder(Integer.toString(nextOrderId()), lmtEntry.isLong() ? "sell" : "buy_to_cover", chain.symbol, lmtEntry.filledSize(), destination, null));
+                delegate.newOrder(Order.MktOrder(Integer.toString(nextOrderId()), lmtEntry.isLong() ? "sell" : "buy_to_cover", chain.symbol, lmtEntry.filledSize() - lmtExit.filledSize(), destination, null));
                 return;
             }
         }

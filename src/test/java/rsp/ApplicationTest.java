@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
@@ -72,6 +73,8 @@ class ApplicationTest {
 
     @Test
     void orderTestsConnectSendAndDisconnectEachTime(CapturedOutput log) {
+        post("/start-fix", null); // a connect while logged on replaces the running initiator
+        await(trader.isConnectedOrderProcessor::get);
         post("/order-test", Map.of("symbol", "ENJ"));
         await(() -> log.toString().contains("[FILL]: symbol ENJ orderId 1"));
         post("/order-test", Map.of("symbol", "NOPX"));
@@ -139,6 +142,17 @@ class ApplicationTest {
         post("/force-find-imbalance-stocks", null);
         assertEquals(-400_000, trader.orders.get("BAC").imbalance.get());
         assertEquals(800_000, trader.orders.get("BAC").volume.get());
+    }
+
+    @Test
+    void startImbalanceWithoutExportCsvAnswersAnError() throws Exception {
+        Path csv = Path.of("export.csv"), away = Path.of("target/export.csv");
+        Files.move(csv, away);
+        try {
+            assertTrue(http.postForEntity("/start-imbalance", null, String.class).getStatusCode().is5xxServerError());
+        } finally {
+            Files.move(away, csv);
+        }
     }
 
     @Test

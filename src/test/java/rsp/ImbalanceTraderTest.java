@@ -89,6 +89,7 @@ class ImbalanceTraderTest {
         assertTrue(oc.isTradable.get());
         trader.handleExecReport(report(ExecType.FILL, oc.lmt.get().orderId, "ENJ", 100, 10.05));
         trader.handleExecReport(report(ExecType.FILL, oc.lmtEntry.get().orderId, "ENJ", 100, 10));
+        trader.handleExecReport(report(ExecType.PARTIAL_FILL, oc.lmtExit.get().orderId, "ENJ", 40, 10.05));
         sent.clear();
 
         trader.tryToCloseActiveOrders();
@@ -101,7 +102,17 @@ class ImbalanceTraderTest {
 
         trader.handleExecReport(report(ExecType.CANCELED, (int) oc.lmtExit.get().cancelId.get(), "ENJ", 0, 0));
         assertEquals(OrdType.MARKET, sent.get(1).getChar(OrdType.FIELD));
-        assertSent(Side.SELL, 0, 100);
+        assertSent(Side.SELL, 0, 60);
+    }
+
+    @Test
+    void cancelOfAPartlyFilledFirstLimitClosesOnlyWhatIsLeft() throws FieldNotFound {
+        var oc = chain("C.PRN", false);
+        trader.handleExecReport(report(ExecType.FILL, oc.mkt.get().orderId, "C.PRN", 100, 29.80));
+        trader.handleExecReport(report(ExecType.PARTIAL_FILL, oc.lmt.get().orderId, "C.PRN", 30, 29.75));
+        trader.tryToCloseActiveOrders();
+        trader.handleExecReport(report(ExecType.CANCELED, (int) oc.lmt.get().cancelId.get(), "C.PRN", 0, 0));
+        assertSent(Side.BUY, 0, 70);
     }
 
     private ImbalanceTrader.OrderChain chain(String symbol, boolean isLong) {
