@@ -35,7 +35,9 @@ import quickfix.StringField;
 import quickfix.ThreadedSocketInitiator;
 import quickfix.UnsupportedMessageType;
 import quickfix.field.ExecID;
+import quickfix.field.MsgSeqNum;
 import quickfix.field.MsgType;
+import quickfix.field.PossDupFlag;
 import quickfix.fix44.NewOrderSingle;
 import quickfix.fix44.OrderCancelReplaceRequest;
 import quickfix.fix44.OrderCancelRequest;
@@ -137,11 +139,11 @@ public class FixApiConnector implements quickfix.Application, AppHandler {
 
 
     public void fromApp(Message message, SessionID sessionID) throws FieldNotFound, IncorrectDataFormat, IncorrectTagValue, UnsupportedMessageType {
-        final int msgSeqNum = message.getHeader().getInt(34);
+        final int msgSeqNum = message.getHeader().getInt(MsgSeqNum.FIELD);
         boolean possDupFlag = false;
 
-        if (message.getHeader().isSetField(43)) {
-            possDupFlag = message.getHeader().getBoolean(43);
+        if (message.getHeader().isSetField(PossDupFlag.FIELD)) {
+            possDupFlag = message.getHeader().getBoolean(PossDupFlag.FIELD);
         }
 
         if (possDupFlag && msgSeqNum <= lastProcessedSeqNum) {

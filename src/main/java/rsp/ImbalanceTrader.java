@@ -16,6 +16,16 @@ import org.apache.logging.log4j.Logger;
 
 import quickfix.FieldNotFound;
 import quickfix.Message;
+import quickfix.field.ClOrdID;
+import quickfix.field.ExecID;
+import quickfix.field.ExecType;
+import quickfix.field.LastPx;
+import quickfix.field.LastQty;
+import quickfix.field.LeavesQty;
+import quickfix.field.OrderQty;
+import quickfix.field.Symbol;
+import quickfix.field.SymbolSfx;
+import quickfix.field.Text;
 
 public enum ImbalanceTrader {
 
@@ -512,26 +522,22 @@ public enum ImbalanceTrader {
         this.isConnectedOrderProcessor.set(isConnected);
     }
 
-    /**
-     * Standard FIX tags: 38 OrderQty, 32 LastQty, 31 LastPx, 151 LeavesQty, 55 Symbol, 65
-     * SymbolSfx, 11 ClOrdID, 17 ExecID, 150 ExecType, 58 Text.
-     */
     public void handleExecReport(Message msg) throws FieldNotFound {
-        double orderQty = msg.getDouble(38);
-        double execOrderQty = msg.getDouble(32);
-        double execPrice = msg.getDouble(31);
-        double remainingOrderQty = msg.getDouble(151);
-        String symbol = msg.getString(55);
+        double orderQty = msg.getDouble(OrderQty.FIELD);
+        double execOrderQty = msg.getDouble(LastQty.FIELD);
+        double execPrice = msg.getDouble(LastPx.FIELD);
+        double remainingOrderQty = msg.getDouble(LeavesQty.FIELD);
+        String symbol = msg.getString(Symbol.FIELD);
         String symbolSuffix = null;
         // SymbolSfx is optional, so a missing tag leaves the suffix null.
         try {
-            symbolSuffix = msg.getString(65);
+            symbolSuffix = msg.getString(SymbolSfx.FIELD);
         } catch (FieldNotFound fnf) {
 
         }
-        String ourOrderId = msg.getString(11);
-        String execId = msg.getString(17);
-        char type = msg.getChar(150);
+        String ourOrderId = msg.getString(ClOrdID.FIELD);
+        String execId = msg.getString(ExecID.FIELD);
+        char type = msg.getChar(ExecType.FIELD);
         if (symbolSuffix != null && !symbolSuffix.isEmpty()) {
             // The suffix is joined with a dot, so "ABC" with "W" becomes "ABC.W". This must match
             // the keys in orders, or oc is null.
@@ -547,38 +553,36 @@ public enum ImbalanceTrader {
             return;
         }
         OrderChain oc = this.orders.get(symbol);
-        // ExecType values: 0 New, 1 Partial fill, 2 Fill, 4 Canceled, 5 Replaced, 8 Rejected, E
-        // Pending replace.
         switch (type) {
-            case '5':
+            case ExecType.REPLACED:
                 log.info(">> Exec Report [REPLACED]: symbol {} orderId {} execId {}", symbol, orderId, execId);
                 handleReplaced(oc, orderId, execId);
                 break;
-            case '4':
+            case ExecType.CANCELED:
                 log.warn(">> Exec Report [CANCEL]: symbol {} orderId {} execId {}", symbol, orderId, execId);
                 handleCancel(oc, orderId);
                 break;
-            case '2':
+            case ExecType.FILL:
                 log.info(">> Exec Report [FILL]: symbol {} orderId {} execId {}", symbol, orderId, execId);
                 handleFill(oc, execPrice, execOrderQty, remainingOrderQty, orderId);
                 break;
-            case '8':
+            case ExecType.REJECTED:
                 String reason = "";
                 try {
-                    reason = msg.getString(58);
+                    reason = msg.getString(Text.FIELD);
                 } catch (FieldNotFound fnf) {
                     reason = "message is not exists";
                 }
                 log.info("== EXEC REPORT [REJECTED] symbol {} order id {} exec id {} reason {}", symbol, ourOrderId, execId, reason);
                 break;
-            case 'E':
+            case ExecType.PENDING_REPLACE:
                 log.warn(">> Exec Report [PENDING_REPLACE]: symbol {} orderId {} execId {}", symbol, orderId, execId);
                 break;
-            case '0':
+            case ExecType.NEW:
                 log.info(">> Exec Report [NEW]: symbol {} orderId {} execId {}", symbol, orderId, execId);
                 handleNew(oc, orderId, execId);
                 break;
-            case '1':
+            case ExecType.PARTIAL_FILL:
                 log.info(">> Exec Report [PARTIAL_FILL]: symbol {} orderId {} execId {}", symbol, orderId, execId);
                 handlePartial(oc, execPrice, execOrderQty, remainingOrderQty, orderId);
                 log.warn("Skip partial fill");
