@@ -336,14 +336,14 @@ public class Application {
             oc.isTradable.set(true);
             oc.volume.set(vi.volume.get());
             oc.imbalance.set(vi.imbalance.get());
-            oc.mkt.set(new ImbalanceTrader.MktOrder(e.getKey(),vi.imbalance.get() > 10, imbalanceTrader.nextOrderId(), 100));
+            oc.mkt.set(new ImbalanceTrader.MktOrder(e.getKey(),vi.imbalance.get() > 10, imbalanceTrader.nextOrderId(), imbalanceTrader.defaultSize));
             var mktOrder = oc.mkt.get();
             imbalanceTrader.delegate.newOrder(Order.MktOrder(
                     Integer.toString(mktOrder.orderId),
                     mktOrder.isLong() ? "buy" : "sell_short",
                     mktOrder.symbol,
                     mktOrder.size,
-                    "NYSP",
+                    imbalanceTrader.destination,
                     null));
 
         });

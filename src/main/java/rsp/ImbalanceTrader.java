@@ -599,7 +599,7 @@ public enum ImbalanceTrader {
      */
     public static boolean isPriceMidPoint(double price) {
         price *= 1000.0;
-        return Math.abs(price - Math.round(price)) < 0.000000001;
+        return Math.abs(price - Math.round(price)) < EPSILON;
     }
 
     /**
