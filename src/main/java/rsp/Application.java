@@ -292,8 +292,7 @@ public class Application {
 
     @PostMapping("/restart")
     public void restart() throws IOException {
-        ProcessBuilder builder = new ProcessBuilder("nohup", "bash", "./restart.sh").redirectOutput(ProcessBuilder.Redirect.to(new File("restart-log.txt"))).redirectErrorStream(true);
-        builder.start();
+        new ProcessBuilder("nohup", "bash", "./restart.sh").redirectOutput(ProcessBuilder.Redirect.to(new File("restart-log.txt"))).redirectErrorStream(true).start();
     }
 
     @Bean(name = "marketExecutor")

@@ -192,22 +192,10 @@ public class FixApiConnector implements quickfix.Application, AppHandler {
             return;
         }
         switch (order.getAction()) {
-            case "single" -> {
-                var mkt = order.toMktOrder();
-                defaultSession.send(mkt);
-            }
-            case "single-lmt" -> {
-                var lmt = order.toLmtOrder();
-                defaultSession.send(lmt);
-            }
-            case "single-mdf" -> {
-                var mdf = order.toMdfOrder();
-                defaultSession.send(mdf);
-            }
-            case "cancel-pending" -> {
-                var cancel = order.toCancelPendingOrder();
-                defaultSession.send(cancel);
-            }
+            case "single" -> defaultSession.send(order.toMktOrder());
+            case "single-lmt" -> defaultSession.send(order.toLmtOrder());
+            case "single-mdf" -> defaultSession.send(order.toMdfOrder());
+            case "cancel-pending" -> defaultSession.send(order.toCancelPendingOrder());
         }
     }
 

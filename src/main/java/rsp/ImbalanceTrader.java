@@ -322,7 +322,6 @@ public enum ImbalanceTrader {
         LmtOrder lmt = oc.lmt.get();
         LmtOrder lmtEntry = oc.lmtEntry.get();
         LmtOrder lmtExit = oc.lmtExit.get();
-        LmtOrder exitOrder = oc.exitOrder.get();
         if (mkt != null && mkt.orderId == orderId) {
             mkt.fillSize(filledSizeLong);
             return;
@@ -452,8 +451,6 @@ public enum ImbalanceTrader {
         LmtOrder lmt = chain.lmt.get();
         LmtOrder lmtEntry = chain.lmtEntry.get();
         LmtOrder lmtExit = chain.lmtExit.get();
-        double ask = chain.ask.get();
-        double bid = chain.bid.get();
 
         // The cancel report is matched on the cancel request id, not on the order id. Cancelling
         // the first limit order flattens the market entry with a market order for its filled size,
@@ -499,19 +496,19 @@ public enum ImbalanceTrader {
         if (lmt != null && !lmt.isFullFilled() && lmt.cancelId.get() <= 0) {
             // cancel of the limit order will be automatically trigger close market order
             lmt.cancelId.set(nextOrderId());
-            delegate.cancel(Order.Cancel(Integer.toString(lmt.orderId), Integer.toString(((int) lmt.cancelId.get()))));
+            delegate.cancel(Order.Cancel(Integer.toString(lmt.orderId), String.valueOf(lmt.cancelId.get())));
             return;
         }
 
         if (lmtEntry != null && !lmtEntry.isFullFilled() && lmtEntry.cancelId.get() <= 0) {
             lmtEntry.cancelId.set(nextOrderId());
-            delegate.cancel(Order.Cancel(Integer.toString(lmtEntry.orderId), Integer.toString(((int) lmtEntry.cancelId.get()))));
+            delegate.cancel(Order.Cancel(Integer.toString(lmtEntry.orderId), String.valueOf(lmtEntry.cancelId.get())));
             return;
         }
 
         if (lmtExit != null && !lmtExit.isFullFilled() && lmtExit.cancelId.get() <= 0) {
             lmtExit.cancelId.set(nextOrderId());
-            delegate.cancel(Order.Cancel(Integer.toString(lmtExit.orderId), Integer.toString(((int) lmtExit.cancelId.get()))));
+            delegate.cancel(Order.Cancel(Integer.toString(lmtExit.orderId), String.valueOf(lmtExit.cancelId.get())));
             return;
         }
 
