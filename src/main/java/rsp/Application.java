@@ -135,14 +135,14 @@ public class Application {
     @PostMapping("/start-imbalance")
     public void startImbalance() throws ConfigError, IOException {
         volImbMap.clear();
-        Set<String> ss = new HashSet<>();
+        Set<String> symbols = new HashSet<>();
         int maxCount = 498;
         int currentCount = 1;
 
         try (Scanner sc = new Scanner(new File("./export.csv"))) {
             while (sc.hasNextLine()) {
                 var symbol = sc.nextLine();
-                ss.add(symbol.replaceAll(" PR", ".PR"));
+                symbols.add(symbol.replaceAll(" PR", ".PR"));
                 if (!(currentCount++ <= maxCount)) {
                     break;
                 }
@@ -151,13 +151,13 @@ public class Application {
             throw fnf;
         }
 
-        volImbMap.putAll(ss.stream().collect(Collectors.toMap(s -> s, s -> new VolImb())));
+        volImbMap.putAll(symbols.stream().collect(Collectors.toMap(s -> s, s -> new VolImb())));
         fixApiConnector.connect();
         interactiveBrokerApiComponent.connected();
 
         var listeners = new HashMap<String, ApiController.ITopMktDataHandler>();
 
-        for (String symbol : ss) {
+        for (String symbol : symbols) {
             listeners.put(symbol, new ApiController.ITopMktDataHandler() {
                 public final String ticker = symbol;
 

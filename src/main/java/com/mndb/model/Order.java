@@ -52,21 +52,21 @@ public record Order(String action, String id, String origId, String side, String
     }
 
     /**
-     * @param x the FIX Account, left out when null
+     * @param account the FIX Account, left out when null
      */
     public static FixApiConnector.NewOrderSingleExtend MktOrder(String clOrdId, String side, String symbol, long size,
-                                                                String ex, String x) {
-        return newOrder(clOrdId, side, symbol, size, ex, x, OrdType.MARKET);
+                                                                String ex, String account) {
+        return newOrder(clOrdId, side, symbol, size, ex, account, OrdType.MARKET);
     }
 
     /**
-     * @param flag TimeInForce DAY when true
+     * @param timeInForceDay TimeInForce DAY when true
      */
     public static FixApiConnector.NewOrderSingleExtend LmtOrder(String clOrdId, String side, String symbol, long size,
-                                                                double price, String ex, String x, boolean flag) {
-        var order = newOrder(clOrdId, side, symbol, size, ex, x, OrdType.LIMIT);
+                                                                double price, String ex, String account, boolean timeInForceDay) {
+        var order = newOrder(clOrdId, side, symbol, size, ex, account, OrdType.LIMIT);
         order.set(new Price(price));
-        if (flag) {
+        if (timeInForceDay) {
             order.set(new TimeInForce(TimeInForce.DAY));
         }
         return order;
@@ -81,7 +81,7 @@ public record Order(String action, String id, String origId, String side, String
     }
 
     private static FixApiConnector.NewOrderSingleExtend newOrder(String clOrdId, String side, String symbol, long size,
-                                                                 String ex, String x, char ordType) {
+                                                                 String ex, String account, char ordType) {
         var order = new FixApiConnector.NewOrderSingleExtend();
         order.set(new ClOrdID(clOrdId));
         order.set(side(side));
@@ -90,8 +90,8 @@ public record Order(String action, String id, String origId, String side, String
         order.set(new OrdType(ordType));
         order.set(new TransactTime());
         order.set(new ExDestination(ex));
-        if (x != null) {
-            order.set(new Account(x));
+        if (account != null) {
+            order.set(new Account(account));
         }
         return order;
     }
